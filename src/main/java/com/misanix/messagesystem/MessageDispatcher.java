@@ -30,7 +30,9 @@ public class MessageDispatcher {
               while ((m_stopRequest == false) || (m_Query.size() > 0)) {
                 BasicMessage msg = null;
                 try {
-                  msg = m_Query.take();
+                  // Once a stop is requested the queue is drained without blocking, as the
+                  // restored interrupt flag would make take() throw at once.
+                  msg = m_stopRequest ? m_Query.poll() : m_Query.take();
                 } catch (InterruptedException e) {
                   // Restores the interrupt flag and treats the interrupt as a stop request. A
                   // warning is logged only for interrupts that come before a stop request.
@@ -50,8 +52,7 @@ public class MessageDispatcher {
                     String error = "Server '" + MessageServer.instance().getName() + "' cannot find client with ID= '" + msg.getDestination();
                     logger.warn(error);
                     reply = new BasicMessage(msg.getDestination(), msg.getSource(), false);
-                    reply.setType(BasicMessage.ERROR_MSG);
-                    reply.setData(error.getBytes());
+                    reply.createErrorMessage(error);
                   } else {
                     reply = client.onMessage(msg);
                   }
@@ -59,7 +60,9 @@ public class MessageDispatcher {
                   // Replies, including the error reply above, are posted only for send messages.
                   // For posts they are dropped.
                   if (msg.isSendMessage() == true) {
-                      // Post the reply if the message was a send message 
+                      // Post the reply if the message was a send message; the sender matches it
+                      // by the request's ID.
+                      reply.setID(msg.getID());
                       String from = (client != null) ? client.getName() : MessageServer.instance().getName();
                       logger.info("Posting message reply with ID " + reply.getID() + " as reply to send message with ID " + msg.getID() + " from " + from + " to " + MessageServer.instance().getClientName(reply.getDestination()));
                       MessageServer.instance().postMessage(reply);

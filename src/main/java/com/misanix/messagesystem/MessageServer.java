@@ -441,14 +441,17 @@ public class MessageServer implements Runnable{
         public BasicMessage wait(LinkedBlockingQueue<BasicMessage> messageBlocker, long timeout) throws InterruptedException, TimeoutException{
             BasicMessage reply = null;
 
-            if (timeout == 0){
-                reply = (BasicMessage) messageBlocker.take();
-            } else {
-                reply = messageBlocker.poll(timeout, TimeUnit.MILLISECONDS);
+            try {
+                if (timeout == 0){
+                    reply = (BasicMessage) messageBlocker.take();
+                } else {
+                    reply = messageBlocker.poll(timeout, TimeUnit.MILLISECONDS);
+                }
+            } finally {
+                // Returned to the pool before the result is checked, so timeout, interrupt and
+                // success all recycle the queue and end its wait.
+                returnQueue(messageBlocker);
             }
-            // Returned to the pool before the result is checked, so both timeout and success
-            // recycle the queue.
-            returnQueue(messageBlocker);
 
             if (reply == null){
                 throw new TimeoutException();
@@ -500,6 +503,9 @@ public class MessageServer implements Runnable{
         }
         private synchronized void returnQueue(LinkedBlockingQueue<BasicMessage> queue)
         {
+            // The wait has ended: its ID no longer counts as in use, and a late reply to it is
+            // not relayed to the next sender of this queue.
+            inuse.values().remove( queue );
             while( queue.poll() != null );
             unused.add( queue );
         }
