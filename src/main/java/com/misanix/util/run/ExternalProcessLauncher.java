@@ -493,8 +493,8 @@ public class ExternalProcessLauncher
                  m_OutputBufferedWriter = new BufferedWriter(new OutputStreamWriter(stream));
              }
              
-             // Any stream other than System.out is closed when copying ends.
-             if (stream != System.out)
+             // Any stream other than System.out and System.err is closed when copying ends.
+             if (stream != System.out && stream != System.err)
              {
                  closeOutputStream = true;
              }
@@ -509,14 +509,14 @@ public class ExternalProcessLauncher
              {
                  char cbuf[] = new char[4096];
 
-                 // The first chunk is written without a flush. Later chunks are flushed after each
-                 // read, so output shows up as it arrives.
+                 // Every chunk is flushed after its read, so output shows up as it arrives.
                  int numRead = m_InputBufferedReader.read(cbuf);
                  if (numRead != -1)
                  {
                      if (m_verboseVac)
                      {
                          m_OutputBufferedWriter.write(cbuf, 0, numRead);    
+                         m_OutputBufferedWriter.flush();
                      }
                  }
 
