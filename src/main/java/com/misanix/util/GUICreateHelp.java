@@ -724,10 +724,10 @@ public class GUICreateHelp {
 		if (lafVersion == 3) {
 			FlexiblePanel groupPanel = GUICreateHelp.createMainGroupBorderPanel();
 			groupPanel.setDoubleBuffered(false);
+			groupPanel.appendFlexible(slider, 0f, 0f, margin, margin);
 			if (title != null) {
 				FlexiblePanel top = GUICreateHelp.createMainGroupTitlePanel(title,
 						groupPanel);
-				groupPanel.appendFlexible(slider, 0f, 0f, margin, margin);
 				sliderPanel = top;
 			} else
 				sliderPanel = groupPanel;

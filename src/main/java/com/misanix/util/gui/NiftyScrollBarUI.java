@@ -189,9 +189,9 @@ public class NiftyScrollBarUI extends BasicScrollBarUI
         {
             // The filler is drawn first and stretched across the middle so the left cap, grip and
             // right cap overlap it.
-            g.drawImage(m_horizontalFillerThumb.getImage(), m_horizontalLeftThumb.getIconHeight(),
-                0, w - (m_horizontalLeftThumb.getIconHeight() +
-                m_horizontalRightThumb.getIconHeight()), h, null);
+            g.drawImage(m_horizontalFillerThumb.getImage(), m_horizontalLeftThumb.getIconWidth(),
+                0, w - (m_horizontalLeftThumb.getIconWidth() +
+                m_horizontalRightThumb.getIconWidth()), h, null);
 
             g.drawImage(m_horizontalLeftThumb.getImage(), 0, 0, null);
 

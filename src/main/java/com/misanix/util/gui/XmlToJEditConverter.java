@@ -34,9 +34,10 @@ public class XmlToJEditConverter
             content += "color=\"#"
                     + XmlUtils.getAttributeString(li_color, "value") + "\"";
         }
-        String bgColorString = XmlUtils.getAttributeString(bg_color, "value");
+        String bgColorString = null;
         if (bg_color != null)
         {
+            bgColorString = XmlUtils.getAttributeString(bg_color, "value");
             content += "bgcolor=\"#" + bgColorString + "\"";
         }
         // Headings use size 5 for h1 and size 3 for h2, against a base font of size 3.
@@ -88,7 +89,10 @@ public class XmlToJEditConverter
         JEditorPane pane = new JEditorPane("text/html", content);
         // The value is parsed as hexadecimal RGB, e.g. "FFFFFF" gives 0xFFFFFF, white. Any non-hex
         // text throws NumberFormatException.
-        pane.setBackground(new Color(Integer.parseInt(bgColorString, 16)));
+        if (bgColorString != null)
+        {
+            pane.setBackground(new Color(Integer.parseInt(bgColorString, 16)));
+        }
         return pane;
     }
 

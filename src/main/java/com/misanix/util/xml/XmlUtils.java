@@ -2218,7 +2218,7 @@ public class XmlUtils
     Element el = getFirstElementByTagName(root, tag, true, true);
     
     String path = el.getAttribute("path");
-    if(path == null)
+    if(!el.hasAttribute("path"))
     {
       String message = "The \"" + tag + "\" tag in the " + root.getNodeName() + " node missing is its\"path\" attribute";
       logger.error(message);
@@ -2226,7 +2226,7 @@ public class XmlUtils
     }
     
     String file_ref = el.getAttribute("file_ref"); 
-    if(file_ref == null)
+    if(!el.hasAttribute("file_ref"))
     {
       String message = "The \"" + tag + "\" tag in the " + root.getNodeName() + " node missing is its\"file_ref\" attribute";
       logger.error(message);
