@@ -8,16 +8,16 @@ import org.apache.log4j.Logger;
 
 /**
  * An OutputStream that turns what is written to it into log events on a logger at one level, one
- * event a line, without the line ending. A flush does not end a line. What log4j writes to this
- * stream while it is logging one of its lines (its own complaints to System.err) is dropped, so it
- * does not loop back.
+ * event a line, without the line ending. A flush does not end a line. What is written to any of
+ * these streams on a thread that is logging one of their lines (log4j's own complaints to
+ * System.err) is dropped, so it does not loop back.
  */
 public class LoggingOutputStream extends OutputStream
 {
     private final Logger m_logger;
     private final Level m_level;
     private final ByteArrayOutputStream m_line = new ByteArrayOutputStream();
-    private final ThreadLocal<Boolean> m_logging = ThreadLocal.withInitial(() -> Boolean.FALSE);
+    private static final ThreadLocal<Boolean> s_logging = ThreadLocal.withInitial(() -> Boolean.FALSE);
 
     public LoggingOutputStream(Logger logger, Level level)
     {
@@ -27,7 +27,7 @@ public class LoggingOutputStream extends OutputStream
 
     public void write(int b)
     {
-        if (m_logging.get())
+        if (s_logging.get())
         {
             return;
         }
@@ -49,13 +49,13 @@ public class LoggingOutputStream extends OutputStream
             {
                 line = line.substring(0, line.length() - 1);
             }
-            m_logging.set(Boolean.TRUE);
+            s_logging.set(Boolean.TRUE);
             try
             {
                 m_logger.log(m_level, line);
             } finally
             {
-                m_logging.set(Boolean.FALSE);
+                s_logging.set(Boolean.FALSE);
             }
         }
     }
