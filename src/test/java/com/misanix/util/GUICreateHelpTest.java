@@ -246,7 +246,7 @@ public class GUICreateHelpTest
     }
 
     @Test
-    public void multilineLabelWrapsAtItsMaximumWidth()
+    public void labelsWrapAtTheirMaximumWidthOrUseTheirSpecialFont()
     {
         NiftyMultilineLabel label = GUICreateHelp.createLabel("word word word word word word", 12f, 30, 60);
         int line = label.getFontMetrics(label.getFont()).getHeight();
@@ -255,6 +255,8 @@ public class GUICreateHelpTest
         assertTrue(size.height >= 2 * line);
         assertEquals(size.height / line, label.getRequiredLineCount(label.getText()));
         assertFalse(label.isEditable());
+        assertEquals(new java.awt.Font("Dialog", java.awt.Font.BOLD, 18),
+                new com.misanix.util.gui.SpecialFontLabel("big", 18).getFont());
 
         JTextArea area = new JTextArea();
         int height = area.getFontMetrics(area.getFont()).getHeight();
