@@ -90,6 +90,7 @@ static Segment *segment(void)
         if (fstat(fd, &st) == 0 && st.st_size >= (off_t)sizeof(Segment)) break;
         usleep(1000);
     }
+    if (!created && (fstat(fd, &st) != 0 || st.st_size < (off_t)sizeof(Segment))) { close(fd); return NULL; }
     Segment *s = mmap(NULL, sizeof(Segment), PROT_READ | PROT_WRITE, MAP_SHARED, fd, 0);
     close(fd);
     if (s == MAP_FAILED) return NULL;
