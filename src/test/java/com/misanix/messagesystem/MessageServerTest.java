@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import com.misanix.util.xml.XmlUtils;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -206,6 +208,38 @@ public class MessageServerTest
         Document back = binary.readXMLData();
         assertEquals("fast", back.getDocumentElement().getAttribute("mode"));
         assertEquals("1", XmlUtils.getFirstElementByTagName(back.getDocumentElement(), "arg", true, false).getAttribute("n"));
+    }
+
+    @Test
+    public void errorsInsideTheLockSetTheErrorFlagAndTheWatchdogIsKept()
+    {
+        // An empty queue fails GetHeadNative inside the shared-memory lock; the logged error sets
+        // the sys-app error flag through the same lock on the same thread.
+        BasicMessage none = mem.GetMessage(remoteServer);
+        assertEquals(BasicMessage.ERROR_MSG, none.getType());
+        assertEquals("GetHeadNative failed with status code: MCN_SHM2_ERROR", none.readString());
+
+        final List<String> debug = new ArrayList<String>();
+        org.apache.log4j.Logger logger = org.apache.log4j.Logger.getLogger(SharedMemory.class.getName());
+        logger.setLevel(org.apache.log4j.Level.DEBUG);
+        logger.addAppender(new org.apache.log4j.AppenderSkeleton()
+        {
+            protected void append(org.apache.log4j.spi.LoggingEvent event)
+            {
+                debug.add(event.getRenderedMessage());
+            }
+
+            public void close()
+            {
+            }
+
+            public boolean requiresLayout()
+            {
+                return false;
+            }
+        });
+        mem.setWatchDog(7);
+        assertTrue(debug.toString(), debug.contains("Verifying watchdog value: 7"));
     }
 
     @Test
