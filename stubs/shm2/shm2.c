@@ -229,7 +229,8 @@ JNIEXPORT jint JNICALL Java_com_misanix_messagesystem_SharedMemory_ConnectClient
     int id = MCN_SHM2_SERVER_NOT_FOUND;
     if (liveServer(s, serverID)) {
         id = MCN_SHM2_ERROR;                                 /* the name is taken, or no slot is free */
-        for (int i = 0; i < SLOTS && id < 0 && findClient(s, name) < 0; i++) {
+        int taken = findClient(s, name) >= 0;
+        for (int i = 0; i < SLOTS && id < 0 && !taken; i++) {
             if (!s->clients[i].used) {
                 s->clients[i].used = 1;
                 s->clients[i].server = serverID;
@@ -346,8 +347,9 @@ JNIEXPORT jint JNICALL Java_com_misanix_messagesystem_SharedMemory_GetHeadNative
 {
     Segment *s = lock();
     if (!s) return MCN_SHM2_ERROR;
-    int result = liveServer(s, serverId) ? MCN_SHM2_ERROR : MCN_SHM2_SERVER_NOT_FOUND;
-    int i = liveServer(s, serverId) ? oldest(s, serverId) : -1;
+    int live = liveServer(s, serverId);
+    int result = live ? MCN_SHM2_ERROR : MCN_SHM2_SERVER_NOT_FOUND;
+    int i = live ? oldest(s, serverId) : -1;
     if (i >= 0 && (*env)->GetArrayLength(env, buffer) >= HEAD_SIZE) {
         (*env)->SetByteArrayRegion(env, buffer, 0, HEAD_SIZE, (jbyte *)s->msgs[i].head);
         result = MCN_SHM2_OK;
@@ -361,8 +363,9 @@ JNIEXPORT jint JNICALL Java_com_misanix_messagesystem_SharedMemory_GetDataNative
 {
     Segment *s = lock();
     if (!s) return MCN_SHM2_ERROR;
-    int result = liveServer(s, serverId) ? MCN_SHM2_ERROR : MCN_SHM2_SERVER_NOT_FOUND;
-    int i = liveServer(s, serverId) ? oldest(s, serverId) : -1;
+    int live = liveServer(s, serverId);
+    int result = live ? MCN_SHM2_ERROR : MCN_SHM2_SERVER_NOT_FOUND;
+    int i = live ? oldest(s, serverId) : -1;
     if (i >= 0) {
         jsize n = size < s->msgs[i].size ? size : s->msgs[i].size;
         jsize room = data ? (*env)->GetArrayLength(env, data) : 0;
