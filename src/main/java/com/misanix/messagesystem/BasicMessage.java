@@ -427,8 +427,8 @@ public class BasicMessage {
 
 
     public boolean isErrorMessage() {
-        // True only for negative type codes.
-        if (this.getType() < 0) {
+        // True for the error type and for negative type codes.
+        if (this.getType() == ERROR_MSG || this.getType() < 0) {
             return true;
         }
         return false;

@@ -52,5 +52,7 @@ public class BasicMessageTest
         assertEquals(BasicMessage.ERROR_MSG, msg.getType());
         assertEquals(10, msg.getSize());
         assertEquals("broken", msg.readString());
+        assertTrue(msg.isErrorMessage());
+        assertFalse(new BasicMessage().isErrorMessage());
     }
 }
