@@ -425,7 +425,7 @@ public class ExternalProcessLauncher
                 {
                     if (m_outputStream != null)
                     {
-                        // Copiers see this flag only after their current read returns, so they may
+                        // Copiers still copy what the ended process left readable, so they may
                         // still be draining output after onExit.
                         m_inputVacum.m_Continue = false;
                         m_errorVacum.m_Continue = false;
@@ -469,7 +469,7 @@ public class ExternalProcessLauncher
     
     /**
      * Copies a process stream to an output stream on its own thread until end of stream or until
-     * m_Continue is cleared.
+     * m_Continue is cleared and nothing more is readable.
      */
     private static class TextVacuum implements Runnable
     {
@@ -521,8 +521,8 @@ public class ExternalProcessLauncher
                  }
 
                  // m_Continue is checked only between reads, so a blocked read still finishes
-                 // first.
-                 while ((numRead != -1) && m_Continue)
+                 // first; once it is cleared, what is already readable is still copied.
+                 while ((numRead != -1) && (m_Continue || m_InputBufferedReader.ready()))
                  {
                      numRead = m_InputBufferedReader.read(cbuf);
                      if (numRead != -1)

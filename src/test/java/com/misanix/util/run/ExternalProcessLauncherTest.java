@@ -63,11 +63,14 @@ public class ExternalProcessLauncherTest
         ExternalProcessLauncher launcher = new ExternalProcessLauncher();
         Recorder recorder = new Recorder();
         launcher.addExternalProcessListener(recorder);
-        assertTrue(launcher.perform("files", sh("echo to-out; echo to-err >&2"), true, out, err));
+        assertTrue(launcher.perform("files", sh("seq 1 100000; echo to-err >&2"), true, out, err));
         recorder.next();
         assertEquals("exit files 0", recorder.next());
-        Thread.sleep(300);
-        assertEquals("to-out\n", new String(Files.readAllBytes(out.toPath())));
+        for (int i = 0; i < 50 && out.length() < 588895; i++)
+        {
+            Thread.sleep(100);
+        }
+        assertEquals(588895, out.length());
         assertEquals("to-err\n", new String(Files.readAllBytes(err.toPath())));
     }
 
