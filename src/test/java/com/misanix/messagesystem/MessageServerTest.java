@@ -144,6 +144,7 @@ public class MessageServerTest
         queue.add(request);
 
         BasicMessage reply = takeRemote();
+        assertEquals(BasicMessage.ERROR_MSG, reply.getType());
         assertTrue(reply.isErrorMessage());
         assertEquals(request.getID(), reply.getID());
         assertEquals("Server 'JavaMsgSrv' cannot find client with ID= '99", reply.readString());
