@@ -50,7 +50,7 @@ public class ExternalProcessLauncherTest
         ExternalProcessLauncher launcher = new ExternalProcessLauncher();
         Recorder recorder = new Recorder();
         launcher.addExternalProcessListener(recorder);
-        assertTrue(launcher.perform("job", sh("exit 3"), false));
+        assertTrue(launcher.perform("job", sh("sleep 0.5; exit 3"), false));
         assertEquals("ok job", recorder.next());
         assertEquals("exit job 3", recorder.next());
     }
@@ -66,7 +66,7 @@ public class ExternalProcessLauncherTest
         assertTrue(launcher.perform("files", sh("seq 1 100000; echo to-err >&2"), true, out, err));
         recorder.next();
         assertEquals("exit files 0", recorder.next());
-        for (int i = 0; i < 50 && out.length() < 588895; i++)
+        for (int i = 0; i < 50 && (out.length() < 588895 || err.length() < 7); i++)
         {
             Thread.sleep(100);
         }
