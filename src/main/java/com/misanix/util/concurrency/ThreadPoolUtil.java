@@ -272,6 +272,8 @@ public class ThreadPoolUtil {
          */
         private String              m_name;
         private LinkedList<Runnable> m_jobList;
+        /** Set under the m_jobList lock by a worker that found the queue empty and is leaving. */
+        private boolean             m_leaving;
 
         public SingleThreadExecutor(String name) {
             m_name    = name;
@@ -281,6 +283,15 @@ public class ThreadPoolUtil {
         public void execute(Runnable command) {
             synchronized (m_jobList) {
                 m_jobList.addLast(command);
+
+                // A worker that is leaving stays registered until its wrapper ends; wait for that,
+                // so this command gets a worker of its own.
+                if (m_leaving) {
+                    while (ThreadPoolUtil.isRunning(this)) {
+                        Thread.yield();
+                    }
+                    m_leaving = false;
+                }
 
                 // invoke() blocks until the wrapper registers this object, and run() cannot take
                 // the lock meanwhile, so a concurrent execute() sees it running and does not start
@@ -302,6 +313,7 @@ public class ThreadPoolUtil {
                         command = m_jobList.removeFirst();
                     } else {
                         // Queue drained: this worker ends and the next execute() starts a new one.
+                        m_leaving = true;
                         return;
                     }
                 }

@@ -75,4 +75,16 @@ public class ThreadPoolUtilTest
         assertEquals("[0 FromPool: worker, 1 FromPool: worker, 2 FromPool: worker, 3 FromPool: worker, "
                 + "4 FromPool: worker]", runs.toString());
     }
+
+    @Test
+    public void singleThreadExecutorRunsAJobGivenAsItsLastWorkerLeaves() throws Exception
+    {
+        Executor executor = ThreadPoolUtil.createSingleThreadExecutor("relay");
+        for (int i = 0; i < 2000; i++)
+        {
+            CountDownLatch done = new CountDownLatch(1);
+            executor.execute(done::countDown);
+            assertTrue("job " + i, done.await(2, TimeUnit.SECONDS));
+        }
+    }
 }
