@@ -81,7 +81,7 @@ public class ExternalProcessLauncher
         }
     }
     
-    public void killProcess()
+    public synchronized void killProcess()
     {
     	if (m_runningInstance != null)
     	{
@@ -370,6 +370,12 @@ public class ExternalProcessLauncher
                 Map<String, String> env = m_builder.environment();
                 //the log redirection setting is not passed on to the child process.
                 env.remove("MISANIX_REDIRECT_LOG_TO_FOLDER");
+                // Output that no copier reads is discarded, so a full pipe cannot stop the process.
+                if (!m_verbose || m_outputStream == null)
+                {
+                    m_builder.redirectOutput(ProcessBuilder.Redirect.DISCARD);
+                    m_builder.redirectError(ProcessBuilder.Redirect.DISCARD);
+                }
                 
                 m_process = m_builder.start();
             }            
@@ -407,8 +413,8 @@ public class ExternalProcessLauncher
             Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
             m_IsRunning = true;
          
-            // Output is copied only when verbose and an output stream exists. Otherwise the
-            // process streams are not read here.
+            // Output is copied only when verbose and an output stream exists. Otherwise
+            // execute() has discarded it.
             if (m_verbose && m_outputStream != null)
             {                
                 m_inputVacum = (TextVacuum)ThreadPoolUtil.invoke("ExeStdInPipe", new TextVacuum(m_process.getInputStream(), m_outputStream, m_verbose));

@@ -50,7 +50,8 @@ public class ExternalProcessLauncherTest
         ExternalProcessLauncher launcher = new ExternalProcessLauncher();
         Recorder recorder = new Recorder();
         launcher.addExternalProcessListener(recorder);
-        assertTrue(launcher.perform("job", sh("sleep 0.5; exit 3"), false));
+        // More output than a pipe holds, which nobody reads when not verbose.
+        assertTrue(launcher.perform("job", sh("seq 1 100000; sleep 0.5; exit 3"), false));
         assertEquals("ok job", recorder.next());
         assertEquals("exit job 3", recorder.next());
     }
