@@ -93,7 +93,9 @@ public class MessageServer implements Runnable{
         }
         if (ok) {
             client.setID(clientID);
-            mClients.put(new Integer(clientID), client);
+            synchronized (mClients) {
+                mClients.put(new Integer(clientID), client);
+            }
             logger.info("Client '" + client.getName() + "' registered");
         }
 
@@ -207,6 +209,8 @@ public class MessageServer implements Runnable{
                     reply = m_waitManager.wait(messageBlocker, timeout);
                 } catch (InterruptedException e) {
                     logger.error("Interrupted while waiting for reply to send message with ID " + messageID + ".", e);
+                    // The caller still sees the interrupt.
+                    Thread.currentThread().interrupt();
                 } catch (TimeoutException e) {
                     logger.error("No reply in time for send message with id " + messageID + ".", e);
                 }

@@ -192,6 +192,17 @@ public class MessageServerTest
         assertEquals(BasicMessage.ERROR_MSG, reply.getType());
         assertEquals("Timed out: No reply from remote", reply.readString());
         assertEquals(0, MessageServer.instance().getSendMessageCount());
+
+        final boolean[] interrupted = new boolean[1];
+        Thread sender = new Thread(() -> {
+            alpha.sendMessage(text(alpha, "remote", true, "wait"), 0);
+            interrupted[0] = Thread.currentThread().isInterrupted();
+        });
+        sender.start();
+        takeRemote();
+        sender.interrupt();
+        sender.join(5000);
+        assertTrue(interrupted[0]);
     }
 
     @Test
