@@ -130,7 +130,7 @@ public class Crypto {
                                      
         for( int i = 0; i < xmlFiles.length; i++ )
         {                
-            if( decryptFile( directory + "//" + xmlFiles[i], directory + "//" + xmlFiles[i] + ".xml" ) == false )
+            if( decryptFile( directory + "//" + xmlFiles[i], directory + "//" + xmlFiles[i].substring( 0, xmlFiles[i].length() - ".enc".length() ) ) == false )
             {
                 logger.error( "Could not decrypt file: " + xmlFiles[i] );
             }
@@ -197,7 +197,11 @@ public class Crypto {
             in.read( buffer );
             
             byte[] decrypted = Crypto.instance().decrypt(buffer);
-
+            if( decrypted == null )
+            {
+                in.close();
+                return false;
+            }
         				            
             FileOutputStream out = new FileOutputStream( outputFile );
         	out.write(decrypted);
@@ -239,7 +243,7 @@ public class Crypto {
             
             in.close();
             
-            return new String(decrypted);
+            return decrypted == null ? new String("") : new String(decrypted);
             
         } catch (FileNotFoundException e) {
             logger.error( "Can't finde file: " + inputFile, e );            

@@ -72,6 +72,11 @@ public class FileUtils
 	public static File[] getSubDirs(File rootDir, boolean recursive, FileFilter filter)
 	{
 		File[] subDirs = rootDir.listFiles(filter);
+		// A directory that cannot be read has no sub-directories to give.
+		if (subDirs == null)
+		{
+			subDirs = new File[0];
+		}
 		if (!recursive)
 		{
 			return subDirs;

@@ -71,7 +71,7 @@ public class MathUtils
 	    }
 	    else if (d != 0)
 	    {
-	        while( d >= 10 )
+	        while( Math.abs(d) >= 10 )
 	        {
 	            ++exponent10;
 	            d /= 10;
@@ -109,7 +109,7 @@ public class MathUtils
 	
 	public static double calculateFractionFactorBase10( double d )
 	{
-	    long integer = Math.round(d);
+	    long integer = (long) d;
 	    
 	    double fractionFactor = 0.0;
 	    double fractionDecimal = 1;
@@ -124,7 +124,7 @@ public class MathUtils
 	        fractionDecimal *= 0.1;
 	        
 	        d *= 10;
-	        integer = Math.round(d);
+	        integer = (long) d;
 	    }
 	    
 	    return fractionFactor;

@@ -37,7 +37,7 @@ public class CryptoTest
         assertEquals("<a/>", Crypto.instance().decryptFile(enc));
 
         Crypto.instance().decryptFolder(dir.getPath());
-        assertEquals("<a/>", new String(Files.readAllBytes(new File(dir, "a.xml.enc.xml").toPath())));
+        assertEquals("<a/>", new String(Files.readAllBytes(new File(dir, "a.xml").toPath())));
 
         File out = new File(dir, "single.xml");
         assertTrue(Crypto.instance().decryptFile(enc.getPath(), out.getPath()));
@@ -51,5 +51,14 @@ public class CryptoTest
         assertFalse(Crypto.instance().encryptFile(missing, missing + ".enc", false));
         assertFalse(Crypto.instance().decryptFile(missing, missing + ".xml"));
         assertEquals("", Crypto.instance().decryptFile(new File(missing)));
+    }
+
+    @Test
+    public void fileThatDoesNotDecryptGivesFalse() throws Exception
+    {
+        File bad = tmp.newFile("bad.enc");
+        Files.write(bad.toPath(), new byte[16]);
+        assertFalse(Crypto.instance().decryptFile(bad.getPath(), bad.getPath() + ".xml"));
+        assertEquals("", Crypto.instance().decryptFile(bad));
     }
 }

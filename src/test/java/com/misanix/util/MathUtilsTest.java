@@ -43,5 +43,6 @@ public class MathUtilsTest
         assertEquals(0, MathUtils.calculateFractionFactorBase2(2.0));
         assertEquals(1, MathUtils.calculateFractionFactorBase2(1.5));
         assertEquals(2, MathUtils.calculateFractionFactorBase2(1.75));
+        assertEquals(0.75, MathUtils.calculateFractionFactorBase10(2.75), 1e-12);
     }
 }

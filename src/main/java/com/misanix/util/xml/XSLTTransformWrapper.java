@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -142,8 +143,8 @@ public class XSLTTransformWrapper {
 
     private Source getASource(Element data) {
         String serialiced = XmlUtils.getSerialized(data);
-        // getBytes uses the platform default charset to encode the serialized text.
-        InputStream xmlStream = new ByteArrayInputStream(serialiced.getBytes());
+        // Encoded in UTF-8, the encoding that the serialized text declares.
+        InputStream xmlStream = new ByteArrayInputStream(serialiced.getBytes(StandardCharsets.UTF_8));
         return new StreamSource(xmlStream);
     }
 

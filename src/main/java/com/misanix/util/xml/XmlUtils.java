@@ -15,15 +15,17 @@ import java.io.File;
 import java.io.FileFilter;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.FileReader;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStreamWriter;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.io.Writer;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -564,12 +566,15 @@ public class XmlUtils
       while((line = buffer.readLine()) != null)
       {
         // Each line is split on '=' and empty tokens are skipped, so "a==b" maps a to b. For
-        // "a=b=c" only b is kept.
+        // "a=b=c" only b is kept. A line without a variable and a value is skipped.
         StringTokenizer t = new StringTokenizer(line, "=");
+        if(t.countTokens() < 2)
+          continue;
         String variable = t.nextToken();
         String value    = t.nextToken();
         variables.put(variable, value);
       }
+      buffer.close();
     }
     catch(IOException e)
     {
@@ -703,7 +708,8 @@ public class XmlUtils
     try 
     { 
       // The writer is closed in the finally block on both success and failure.
-      bw = new BufferedWriter(new FileWriter(fileName));
+      // Written in UTF-8, the encoding that the XML declaration names.
+      bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(fileName), StandardCharsets.UTF_8));
       XmlUtilsHelper.write(bw, element);
     } 
     catch ( IOException e ) 
@@ -774,7 +780,10 @@ public class XmlUtils
       }
     }
     
-    rDoc = m_DocumentBuilder.newDocument();
+    synchronized(mLock)
+    {
+      rDoc = m_DocumentBuilder.newDocument();
+    }
     
     return rDoc;
   }
@@ -992,8 +1001,7 @@ public class XmlUtils
   //! Remove a DOM element
   public static void removeElement(Element root, String nodeToRemove, boolean allNodes)
   {
-    // getElementsByTagName matches at any depth, but removeChild on root only works for direct
-    // children. A deeper match makes removeChild throw DOMException.
+    // getElementsByTagName matches at any depth, so each match is removed from its own parent.
     NodeList nl = root.getElementsByTagName(nodeToRemove);
     int numberOfNodes = nl.getLength();      
     
@@ -1004,7 +1012,7 @@ public class XmlUtils
       for(int i=numberOfNodes-1; i>=0; --i)
       {
         Node n = nl.item(i);
-        root.removeChild(n);
+        n.getParentNode().removeChild(n);
       }
     }
     // We want just to remove one single node but we've found more than one
@@ -1012,13 +1020,13 @@ public class XmlUtils
     {
       // With allNodes false, only the first match in document order is removed.
       Node n = nl.item(0);
-      root.removeChild(n);
+      n.getParentNode().removeChild(n);
     }
     // We've found traversed one single node
     else if(numberOfNodes == 1)
     {
       Node n = nl.item(0);
-      root.removeChild(n);
+      n.getParentNode().removeChild(n);
     }
     else
       XmlUtilsHelper.logWarning(nodeToRemove, root.getNodeName(), XmlUtilsHelper.LoggingType.MISSING_NODE, null);
@@ -1187,10 +1195,11 @@ public class XmlUtils
     if(nodeType == Node.DOCUMENT_NODE)
     {
       // For a Document, the document element counts as its only child. Non-recursive mode stops
-      // here.
+      // here; in recursive mode the walk below returns the document element first.
       thisNode = ((Document)parent).getDocumentElement();  
       
-      rVal.add(thisNode); // add the document element as a child
+      if ( !recursive)
+        rVal.add(thisNode); // add the document element as a child
       if ( !recursive)
       	return rVal;
     }
@@ -1223,8 +1232,9 @@ public class XmlUtils
     {
       thisNode = ((Document)parent).getDocumentElement(); 
       
-      // The document element is included only if its name matches tagName.
-      if ( thisNode.getNodeName().equals(tagName))
+      // The document element is included only if its name matches tagName; in recursive mode
+      // the walk below returns it.
+      if ( !recursive && thisNode.getNodeName().equals(tagName))
       	rVal.add(thisNode);  // we are dealing with the document element as a child...
       
       if ( !recursive)
@@ -2020,10 +2030,10 @@ public class XmlUtils
     String xmlStr = getSerialized(xmlNode);
     // doTransform takes streams, so both nodes are serialized and then read back in by the
     // transformer.
-    InputStream xmlStream = new ByteArrayInputStream(xmlStr.getBytes());    
+    InputStream xmlStream = new ByteArrayInputStream(xmlStr.getBytes(StandardCharsets.UTF_8));    
        
     String xslStr = getSerialized(xslNode);
-    InputStream xslStream = new ByteArrayInputStream(xslStr.getBytes());    
+    InputStream xslStream = new ByteArrayInputStream(xslStr.getBytes(StandardCharsets.UTF_8));    
       
     Document rd = null;
     // A DOMResult without a node makes the transformer create a Document, which is why the cast

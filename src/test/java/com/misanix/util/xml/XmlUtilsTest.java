@@ -102,6 +102,8 @@ public class XmlUtilsTest
         assertEquals("now", XmlUtils.getElementValue(root, "gone", false));
         assertEquals("3", root.getAttribute("n"));
         assertEquals(1, XmlUtils.getChildElements(root, "c", true).size());
+        XmlUtils.removeElement(root, "c", true);
+        assertEquals(0, XmlUtils.getChildElements(root, "c", true).size());
         try
         {
             XmlUtils.replaceNode(root, null, imported);
@@ -118,6 +120,8 @@ public class XmlUtilsTest
         assertEquals("[item#a, item#b, flag, scale]", ids(XmlUtils.getChildElements(root, false)).toString());
         assertEquals("[name, name]", ids(XmlUtils.getChildElements(root, "name", true)).toString());
         assertEquals("[item#b]", ids(XmlUtils.getChildElements(root, "item", "id", "b", false)).toString());
+        assertEquals(10, XmlUtils.getChildElements(root.getOwnerDocument(), true).size());
+        assertEquals("[cfg]", ids(XmlUtils.getChildElements(root.getOwnerDocument(), "cfg", true)).toString());
         assertEquals("a", XmlUtils.getFirstElementByTagName(root, "item", false, false).getAttribute("id"));
         assertNull(XmlUtils.getFirstElementByTagName(root, "sub", false, false));
         assertEquals("deep", XmlUtils.getFirstElementbyPath(root, "sub/name").getTextContent());
@@ -235,7 +239,7 @@ public class XmlUtilsTest
     @Test
     public void substituteVariablesFromAFile() throws Exception
     {
-        Files.write(tmp.newFile("vars.txt").toPath(), "$HOST=example\n$PORT=8080\n".getBytes());
+        Files.write(tmp.newFile("vars.txt").toPath(), "$HOST=example\n\nnote\n$PORT=8080\n".getBytes());
         Document doc = XmlUtils.readFromString("<c host=\"$HOST\"><port>$PORT</port></c>");
         Document done = XmlUtils.substituteVariables(tmp.getRoot(), "vars.txt", doc);
         assertEquals("example", done.getDocumentElement().getAttribute("host"));
