@@ -2,7 +2,6 @@ package com.misanix.util.xml;
 
 import com.misanix.util.FileUtils;
 import com.misanix.util.logging.LoggerFactory;
-import com.sun.org.apache.xerces.internal.dom.DeferredTextImpl;
 import com.sun.org.apache.xerces.internal.parsers.DOMParser;
 
 import java.awt.Graphics;
@@ -58,6 +57,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.w3c.dom.Text;
 import org.w3c.dom.ls.DOMImplementationLS;
 import org.w3c.dom.ls.LSOutput;
 import org.w3c.dom.ls.LSSerializer;
@@ -2083,10 +2083,10 @@ public class XmlUtils
     for ( int i = 0;  i < childList.getLength(); i++ )
     {
       Node child = childList.item(i);
-      // Only DeferredTextImpl nodes are tested. Blank text nodes of any other Text class are kept.
-      if ( child instanceof DeferredTextImpl )
+      // Only text nodes are tested, deferred or not. Blank CDATA sections are kept.
+      if ( child.getNodeType() == Node.TEXT_NODE )
       {
-        DeferredTextImpl text = ((DeferredTextImpl)child);
+        Text text = ((Text)child);
         
         if ( text.getNodeValue().trim().isEmpty() )
         {
@@ -2330,6 +2330,9 @@ public class XmlUtils
       {
         // Parse xml-manufactorer file
         Document doc2 = readFromFile(manufacturer);
+        // A file that cannot be read is skipped; readFromFile has logged why.
+        if(doc2 == null)
+          continue;
         Element element =  doc2.getDocumentElement();
         
         // Find all the devices for the current manufactor
