@@ -222,27 +222,38 @@ public class GUICreateHelpTest
         assertEquals("[70]", changes.toString());
     }
 
-    @Test
-    public void sliderShowsItsValueAboveTheThumb()
+    /** Paints the slider at its size and counts the dark pixels of the top inset from x to x + 50. */
+    private static int darkAboveTheThumb(JSlider slider, int x0)
     {
-        JSlider slider = slider(null, true, new ArrayList<Integer>());
-        slider.setSize(slider.getPreferredSize());
         slider.doLayout();
         BufferedImage image = new BufferedImage(slider.getWidth(), slider.getHeight(), BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         g.setColor(Color.WHITE);
         g.fillRect(0, 0, image.getWidth(), image.getHeight());
         slider.paint(g);
-        // The text "50 %" lies in the top inset, as high as the thumb, around the middle.
         int dark = 0;
-        for (int x = 70; x < 120; x++)
+        for (int x = x0; x < x0 + 50; x++)
         {
             for (int y = 0; y < 20; y++)
             {
                 dark += (image.getRGB(x, y) & 0xff) < 128 ? 1 : 0;
             }
         }
-        assertTrue("value text pixels: " + dark, dark > 10);
+        return dark;
+    }
+
+    @Test
+    public void sliderShowsItsValueAboveTheThumb() throws Exception
+    {
+        JSlider slider = slider(null, true, new ArrayList<Integer>());
+        slider.setSize(slider.getPreferredSize());
+        // The text "50 %" lies in the top inset, as high as the thumb, around the middle.
+        assertTrue(darkAboveTheThumb(slider, 70) > 10);
+        // Wider, same value: the text follows the thumb to the new middle.
+        slider.setSize(2 * slider.getWidth(), slider.getHeight());
+        java.awt.EventQueue.invokeAndWait(() -> {
+        });
+        assertTrue(darkAboveTheThumb(slider, 165) > 10);
     }
 
     @Test

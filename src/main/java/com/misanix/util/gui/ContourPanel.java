@@ -80,7 +80,8 @@ public class ContourPanel extends FlexiblePanel
     {
         calculateContour();
     
-        Point p1 = (Point) getComponent(0).getLocation().clone();
+        // The outline starts at the top row, whichever child was added first.
+        Point p1 = (Point) m_contourList.get(0).getLocation().clone();
         p1.x -= m_marginX;
         p1.y -= m_marginY;
         

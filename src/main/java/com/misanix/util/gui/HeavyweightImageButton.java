@@ -54,9 +54,9 @@ public class HeavyweightImageButton extends Button {
                         repaint();
                         break;
                 case MouseEvent.MOUSE_RELEASED:
-                        // Fires on every release, including one after the pointer has left the
-                        // button, and before the pressed look is reset.
-                        if (actionListener != null)
+                        // Fires only for a press still held over the button (leaving it clears
+                        // pressed), and before the pressed look is reset.
+                        if (pressed && actionListener != null)
                                 actionListener.actionPerformed(new ActionEvent(this,
                                                 ActionEvent.ACTION_PERFORMED, ""));
                         if (pressed) {

@@ -36,8 +36,8 @@ public class MultiTextImagePainter {
 		// cleared.
 		m_textList = new CopyOnWriteArrayList<ButtonText>();
 		m_imageList = new CopyOnWriteArrayList<ButtonImage>();
-		// Captured once here, so disabled text keeps this colour even if the background changes
-		// later.
+		// Captured once here, so disabled text keeps to this background even if it changes later;
+		// the text is drawn halfway between the foreground and it, so it stays visible.
 		m_disabledColor = button.getBackground();
 	}
 	
@@ -243,7 +243,7 @@ public class MultiTextImagePainter {
 		if (button.isEnabled())
 			g2.setColor(button.getForeground());
 		else
-			g2.setColor(m_disabledColor);
+			g2.setColor(ColorAdjust.colorLerp(button.getForeground(), m_disabledColor, 0.5f));
 		g2.setFont(button.getFont());
 
 		for (MultiTextImageButtonInterface.ButtonText text : m_textList) {

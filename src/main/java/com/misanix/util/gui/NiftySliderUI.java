@@ -27,6 +27,7 @@ public class NiftySliderUI extends BasicSliderUI
     private Component m_thumb;
     private int m_innerTickCount;
     private int m_previousValue;
+    private Rectangle m_previousThumbRect = new Rectangle();
 
     public static class SliderPercentConverter implements SliderTextConverter
     {
@@ -210,11 +211,13 @@ public class NiftySliderUI extends BasicSliderUI
         }
 
         int value = slider.getModel().getValue();
-        // Text bounds are only recomputed when the value changes. The whole slider is repainted
-        // because the text lies above the thumb, outside the area the thumb itself dirtied.
-        if (m_converter != null && value != m_previousValue)
+        // Text bounds are only recomputed when the value or the thumb's place changes. The whole
+        // slider is repainted because the text lies above the thumb, outside the area the thumb
+        // itself dirtied.
+        if (m_converter != null && (value != m_previousValue || !thumbRect.equals(m_previousThumbRect)))
         {
             m_previousValue = value;
+            m_previousThumbRect.setBounds(thumbRect);
             updateThumbTextBounds(g);
             slider.repaint();
         }

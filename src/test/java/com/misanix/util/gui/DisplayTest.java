@@ -38,6 +38,10 @@ public class DisplayTest
         assertTrue(actions.isEmpty());
         button.processMouseEvent(new MouseEvent(button, MouseEvent.MOUSE_RELEASED, 0, 0, 5, 5, 1, false));
         assertEquals("[action]", actions.toString());
+        button.processMouseEvent(new MouseEvent(button, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 1, false));
+        button.processMouseEvent(new MouseEvent(button, MouseEvent.MOUSE_EXITED, 0, 0, 40, 5, 0, false));
+        button.processMouseEvent(new MouseEvent(button, MouseEvent.MOUSE_RELEASED, 0, 0, 40, 5, 1, false));
+        assertEquals("[action]", actions.toString());
     }
 
     private static JPopupMenu findPopup(Container container)

@@ -81,8 +81,9 @@ public class PaintingTest
         panel.setBackground(Color.WHITE);
         panel.setForeground(Color.RED);
         panel.setFill(Color.GREEN);
-        panel.add(clear(100, 30), new FlexibleLayout.PlacementAbsolutePixels(false, 20, 10));
+        // The lower child is added first; the outline still starts at the top row.
         panel.add(clear(40, 20), new FlexibleLayout.PlacementAbsolutePixels(false, 40, 50));
+        panel.add(clear(100, 30), new FlexibleLayout.PlacementAbsolutePixels(false, 20, 10));
         panel.doLayout();
         BufferedImage image = paint(panel, Color.BLACK);
 
@@ -139,6 +140,13 @@ public class PaintingTest
         assertEquals(0, count(image, new Rectangle(60, 0, 60, 60), Color.RED));
         assertTrue(count(image, new Rectangle(40, 30, 40, 30), Color.BLUE) > 0);
         assertEquals(0, count(image, new Rectangle(0, 0, 120, 25), Color.BLUE));
+
+        MultiTextImageButton disabled = GUICreateHelp.createTransparentTextButton();
+        disabled.setSize(120, 60);
+        disabled.addText(Alignment.CENTER, "Off");
+        disabled.setEnabled(false);
+        Rectangle all = new Rectangle(0, 0, 120, 60);
+        assertTrue(count(paint(disabled, disabled.getBackground()), all, disabled.getBackground()) < 120 * 60);
     }
 
     @Test
