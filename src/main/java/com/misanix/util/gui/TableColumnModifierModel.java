@@ -127,8 +127,12 @@ public class TableColumnModifierModel extends TableSorter
         ColumnData column = getExtraColumn(aColumn);
         if (column == null)
         {
-            // This has to be done when using a "real" model.
-            aColumn = transformColumnIndex(aColumn);
+            // This has to be done when using a "real" model; a DefaultTableModel holds the extra
+            // columns itself, as in getValueAt.
+            if (m_useTransformModel)
+            {
+                aColumn = transformColumnIndex(aColumn);
+            }
             return super.getColumnName(aColumn);
         } else
         {
@@ -141,8 +145,12 @@ public class TableColumnModifierModel extends TableSorter
         ColumnData column = getExtraColumn(aColumn);
         if (column == null)
         {
-            // This has to be done when using a "real" model.
-            aColumn = transformColumnIndex(aColumn);
+            // This has to be done when using a "real" model; a DefaultTableModel holds the extra
+            // columns itself, as in getValueAt.
+            if (m_useTransformModel)
+            {
+                aColumn = transformColumnIndex(aColumn);
+            }
             return super.getColumnClass(aColumn);
         } else
         {
@@ -179,9 +187,11 @@ public class TableColumnModifierModel extends TableSorter
      */
     private int transformColumnIndex(int column)
     {
+        // Compared with the table column, not with the index as it is being decremented.
+        final int tableColumn = column;
         for (ColumnData extraColumn : m_ExtraColumns)
         {
-            if (extraColumn.m_index <= column)
+            if (extraColumn.m_index <= tableColumn)
             {
                 --column;
             }

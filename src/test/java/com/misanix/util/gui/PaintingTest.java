@@ -189,6 +189,37 @@ public class PaintingTest
         assertFalse(model.isCellEditable(0, 0));
         assertEquals("Value", table.getColumnName(1));
 
+        // An extra column in front: the next column's header is that of the values it shows.
+        TableColumnModifierModel front = new TableColumnModifierModel(new DefaultTableModel(
+                new Object[][] { { "a", "1" } }, new Object[] { "Name", "Value" }));
+        front.insertColumn(0, "Pick", new TableModelCellInformant());
+        assertEquals("1", front.getValueAt(0, 1));
+        assertEquals("Value", front.getColumnName(1));
+        // Over any other model the extra columns are virtual: extras at 1, 4 and 5 put column 3 at 6.
+        TableColumnModifierModel virtual = new TableColumnModifierModel(new javax.swing.table.AbstractTableModel()
+        {
+            public int getRowCount()
+            {
+                return 1;
+            }
+
+            public int getColumnCount()
+            {
+                return 4;
+            }
+
+            public Object getValueAt(int row, int column)
+            {
+                return "m" + column;
+            }
+        });
+        for (int index : new int[] { 1, 4, 5 })
+        {
+            virtual.insertColumn(index, "extra", new TableModelCellInformant());
+        }
+        assertEquals("m3", virtual.getValueAt(0, 6));
+        assertEquals("D", virtual.getColumnName(6));
+
         model.insertRow(0, new Vector<Object>(java.util.Arrays.asList("z", "0")));
         assertEquals(4, data.getRowCount());
         assertEquals(4, table.getRowCount());
