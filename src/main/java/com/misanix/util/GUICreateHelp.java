@@ -939,10 +939,10 @@ public class GUICreateHelp {
 				} else {
 					w = widths[chars[x]];
 				}
-				// Going past maxWidth starts a new line with width 0, in the same way as an
-				// explicit newline.
+				// Going past maxWidth starts a new line, as an explicit newline does, which begins
+				// with this char.
 				if (currentWidth + w > maxWidth) {
-					currentWidth = 0;
+					currentWidth = w;
 					currentHeight += lineHeight;
 				} else {
 					currentWidth += w;
@@ -1300,11 +1300,13 @@ public class GUICreateHelp {
 			public void setPixels(int x, int y, int w, int h,
 					ColorModel model, int pixels[], int off, int scansize) {
 				// This path rewrites the int pixel array in place with the same alpha rule as
-				// filterRGB, then hands it on as default RGB, replacing the colour model that came
-				// in.
+				// filterRGB, each pixel read through the colour model that came in and found by
+				// off and scansize, then hands it on as default RGB.
 				int size = w * h;
-				for (int z = 0; z < size; z++)
-					pixels[z] = (pixels[z] & 0x7fffffff) | 0x7f000000;
+				for (int z = 0; z < size; z++) {
+					int i = off + (z / w) * scansize + (z % w);
+					pixels[i] = (model.getRGB(pixels[i]) & 0x7fffffff) | 0x7f000000;
+				}
 				consumer.setPixels(x, y, w, h, ColorModel.getRGBdefault(),
 						pixels, off, scansize);
 			}

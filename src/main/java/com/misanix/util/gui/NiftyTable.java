@@ -308,7 +308,7 @@ public class NiftyTable extends JTable
             totalDesiredWidth += maxWidth;
         }
 
-        int total = getPreferredSize().width;
+        int total = getWidth();
         int flexibleColumns = numCols - constrainedColumns;
         // Integer division, so any remainder pixels are left unassigned.
         int offset = flexibleColumns > 0 ? (total - totalDesiredWidth) / flexibleColumns : 0;

@@ -38,7 +38,7 @@ public class XmlToJEditConverter
         if (bg_color != null)
         {
             bgColorString = XmlUtils.getAttributeString(bg_color, "value");
-            content += "bgcolor=\"#" + bgColorString + "\"";
+            content += " bgcolor=\"#" + bgColorString + "\"";
         }
         // Headings use size 5 for h1 and size 3 for h2, against a base font of size 3.
         content += "><font size=3 face=\"Arial\">";
