@@ -127,12 +127,8 @@ public class TableColumnModifierModel extends TableSorter
         ColumnData column = getExtraColumn(aColumn);
         if (column == null)
         {
-            // This has to be done when using a "real" model; a DefaultTableModel holds the extra
-            // columns itself, as in getValueAt.
-            if (m_useTransformModel)
-            {
-                aColumn = transformColumnIndex(aColumn);
-            }
+            // This has to be done when using a "real" model.
+            aColumn = transformColumnIndex(aColumn);
             return super.getColumnName(aColumn);
         } else
         {
@@ -145,12 +141,8 @@ public class TableColumnModifierModel extends TableSorter
         ColumnData column = getExtraColumn(aColumn);
         if (column == null)
         {
-            // This has to be done when using a "real" model; a DefaultTableModel holds the extra
-            // columns itself, as in getValueAt.
-            if (m_useTransformModel)
-            {
-                aColumn = transformColumnIndex(aColumn);
-            }
+            // This has to be done when using a "real" model.
+            aColumn = transformColumnIndex(aColumn);
             return super.getColumnClass(aColumn);
         } else
         {
@@ -187,6 +179,11 @@ public class TableColumnModifierModel extends TableSorter
      */
     private int transformColumnIndex(int column)
     {
+        // A DefaultTableModel holds the extra columns itself, so its indices need no mapping.
+        if (!m_useTransformModel)
+        {
+            return column;
+        }
         // Compared with the table column, not with the index as it is being decremented.
         final int tableColumn = column;
         for (ColumnData extraColumn : m_ExtraColumns)
