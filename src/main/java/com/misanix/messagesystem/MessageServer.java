@@ -142,7 +142,7 @@ public class MessageServer implements Runnable{
     public MessageClient findDestinationClient(BasicMessage msg){
         MessageClient client = null;
         synchronized (mClients){
-            client = (MessageClient) mClients.get(new Integer(msg.getDestination()));
+            client = mClients.get(new Integer(msg.getDestination()));
         }
         return client;
     }
@@ -447,7 +447,7 @@ public class MessageServer implements Runnable{
 
             try {
                 if (timeout == 0){
-                    reply = (BasicMessage) messageBlocker.take();
+                    reply = messageBlocker.take();
                 } else {
                     reply = messageBlocker.poll(timeout, TimeUnit.MILLISECONDS);
                 }
@@ -472,7 +472,7 @@ public class MessageServer implements Runnable{
             if (!inuse.containsKey(key)){
                 return false;
             }
-            LinkedBlockingQueue<BasicMessage> queue =  (LinkedBlockingQueue<BasicMessage>) inuse.remove(key);
+            LinkedBlockingQueue<BasicMessage> queue = inuse.remove(key);
             boolean ok = queue.offer(msg);
             if (!ok){
                 logger.error("Unable to relay the reply");
@@ -500,7 +500,7 @@ public class MessageServer implements Runnable{
                 
         private synchronized LinkedBlockingQueue<BasicMessage> getAQueue(){
             if (unused.size()>0){
-                return (LinkedBlockingQueue<BasicMessage>) unused.remove(0);
+                return unused.remove(0);
             } else {
                 return new LinkedBlockingQueue<BasicMessage>();
             }

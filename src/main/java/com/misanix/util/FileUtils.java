@@ -83,7 +83,7 @@ public class FileUtils
 		}
 		else
 		{
-			File[] accumulatedArray = (File[]) subDirs.clone();
+			File[] accumulatedArray = subDirs.clone();
 			
 			if (recursive && subDirs.length > 0)
 			{

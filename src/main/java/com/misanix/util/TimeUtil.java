@@ -10,7 +10,7 @@ public class TimeUtil {
         {
             long diff = System.currentTimeMillis() - m_startTime;
             
-            return (float) (diff / 1000.0f);
+            return diff / 1000.0f;
         }
     }
     

@@ -52,7 +52,7 @@ public class PropertyTableCleaner{
 	        Element child;
 	        String      tableName;
 	        for( Iterator<Element> iterator = children.iterator(); iterator.hasNext(); ) {
-	        	child       = (Element)iterator.next();
+	        	child       = iterator.next();
 	        	tableName = child.getNodeName();
 
 	        	try{

@@ -92,7 +92,7 @@ public class ContourPanel extends FlexiblePanel
         int y = 0;
         for (int i = 0; i < m_contourList.size(); i++)
         {
-          Rectangle r = (Rectangle) m_contourList.get(i);
+          Rectangle r = m_contourList.get(i);
           
           rx = r.x;
           int ry = r.y;
@@ -105,7 +105,7 @@ public class ContourPanel extends FlexiblePanel
         
           if (i < m_contourList.size() - 1)
           {
-            Rectangle r2 = (Rectangle) m_contourList.get(i + 1);
+            Rectangle r2 = m_contourList.get(i + 1);
             
             if (rx > r2.x)
             {

@@ -1363,7 +1363,7 @@ public class XmlUtils
   {
     List<Element> list = getChildElements(root, nf, recursive);
     if(list.size() > 0)
-      return (Element)list.get(0);
+      return list.get(0);
     else
       return null;
   }
