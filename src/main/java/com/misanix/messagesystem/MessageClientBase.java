@@ -87,10 +87,8 @@ public abstract class MessageClientBase implements MessageClient {
        if (register() == false) {
            logger.error("Trying to send a nessage while not connected");
            // The ID is cast to byte, so an unassigned client's -1 becomes source -1.
-           BasicMessage bReply = new BasicMessage((byte)this.getID(), msg.getDestination(), true);
-           String str = "Not connected to any server";
-           bReply.createErrorMessage(str);
-           reply = bReply;
+           reply = new BasicMessage((byte)this.getID(), msg.getDestination(), true);
+           reply.createErrorMessage("Not connected to any server");
        } else {
            reply = MessageServer.instance().sendMessage(this, msg, timeout);
        }

@@ -13,26 +13,26 @@ import org.apache.log4j.Logger;
 public class MessageDispatcher { 
     //** Fields
     private final static Logger logger = LoggerFactory.instance().make();
-    private LinkedBlockingQueue<BasicMessage> m_Query;
+    private LinkedBlockingQueue<BasicMessage> m_Queue;
     private volatile boolean m_stopRequest;
 
     private Runnable m_dispatcher;
     
     //** Constructor
-    public MessageDispatcher(LinkedBlockingQueue<BasicMessage> query) {
-        m_Query = query;
+    public MessageDispatcher(LinkedBlockingQueue<BasicMessage> queue) {
+        m_Queue = queue;
         m_stopRequest = false; 
 
         m_dispatcher = ThreadPoolUtil.invoke("MessageDispatcher", new Runnable() {        
             @Override
             public void run() {
               // Keeps running after a stop request while messages remain queued.
-              while ((m_stopRequest == false) || (m_Query.size() > 0)) {
+              while ((m_stopRequest == false) || (m_Queue.size() > 0)) {
                 BasicMessage msg = null;
                 try {
                   // Once a stop is requested the queue is drained without blocking, as the
                   // restored interrupt flag would make take() throw at once.
-                  msg = m_stopRequest ? m_Query.poll() : m_Query.take();
+                  msg = m_stopRequest ? m_Queue.poll() : m_Queue.take();
                 } catch (InterruptedException e) {
                   // Restores the interrupt flag and treats the interrupt as a stop request. A
                   // warning is logged only for interrupts that come before a stop request.

@@ -38,12 +38,12 @@ public class MessageServer implements Runnable{
      * Filled by the run loop and consumed by the MessageDispatcher that connect() builds around
      * it.
      */
-    private LinkedBlockingQueue<BasicMessage> m_dispatchQuery = new LinkedBlockingQueue<BasicMessage>();
+    private LinkedBlockingQueue<BasicMessage> m_dispatchQueue = new LinkedBlockingQueue<BasicMessage>();
     /**
      * Only the run loop thread drains this, so postMessage never blocks its caller on the shared
      * memory.
      */
-    private LinkedBlockingQueue<BasicMessage> m_PostQuery = new LinkedBlockingQueue<BasicMessage>();
+    private LinkedBlockingQueue<BasicMessage> m_PostQueue = new LinkedBlockingQueue<BasicMessage>();
     /**
      * Keyed by the ID the shared memory assigned to each client.
      */
@@ -131,8 +131,7 @@ public class MessageServer implements Runnable{
 	}
     
     public byte getClientID(String clientName){
-        byte clientID = (byte) SharedMemory.instance().GetClientID(clientName);
-        return clientID;
+        return (byte) SharedMemory.instance().GetClientID(clientName);
     }
     
     public String getClientName(byte clientId){
@@ -272,11 +271,11 @@ public class MessageServer implements Runnable{
         if (msg == null){
             logger.error("Unable to add null message");
         } else {
-            boolean result = m_PostQuery.offer(msg);
+            boolean result = m_PostQueue.offer(msg);
             if (!result){
                 logger.error("Unable to add message to postQuery");
             }
-            if (m_PostQuery.size() > 100){
+            if (m_PostQueue.size() > 100){
                 logger.warn("Message Query are large this could be due to a fault");
             }
         }
@@ -293,20 +292,20 @@ public class MessageServer implements Runnable{
                 if(m_waitManager.processReply(msg)){
                     logger.trace("Reply to send message ID " + msg.getID() + " from: " + msg.getSource() + " to " + msg.getDestination());
                 } else {
-                    boolean result = m_dispatchQuery.offer(msg);
+                    boolean result = m_dispatchQueue.offer(msg);
                     if (!result){
                         logger.error("Unable to handle message, buffer is full");
                     }
                 }
             }
-            BasicMessage msg = m_PostQuery.poll();
+            BasicMessage msg = m_PostQueue.poll();
             while (msg != null ){
                 int status = mem.PostMessage(msg);
                 if (status < 0){
                     logger.error("Could not post message to client ID=" + msg.getDestination() + " from " + msg.getSource()+ " with status code: " + mem.getStatusString(status));
                     disconnectSharedMemory();
                 }
-                msg = m_PostQuery.poll();
+                msg = m_PostQueue.poll();
             }
                 
             try{
@@ -343,7 +342,7 @@ public class MessageServer implements Runnable{
         mID = SharedMemory.instance().ConnectServer(getName());
 
         if (mID >= 0) {
-            mMessageDispatcher = new MessageDispatcher(m_dispatchQuery);
+            mMessageDispatcher = new MessageDispatcher(m_dispatchQueue);
             m_requestStop      = false;
             ThreadPoolUtil.invoke(getName(), this);
             logger.info("Server '" + getName() + "' connected");

@@ -142,7 +142,7 @@ public class SharedMemory {
 
     private BasicMessage GetMessageImpl(byte serverID){
         // The fixed 12-byte head carries type and size for the data read that follows.
-        byte head[] = new byte[12];
+        byte head[] = new byte[BasicMessage.HEAD_SIZE];
         int status = GetHeadNative(serverID,head);
         if (status != MCN_SHM2_OK){
             String s = "GetHeadNative failed with status code: " + getStatusString(status);
@@ -155,11 +155,10 @@ public class SharedMemory {
         BasicMessage msg;
         // byte 3 of the head holds the message type
         switch (head[3]){
-            // Type 6 matches the type XMLMessage sets on itself.
-            case 6:
+            case BasicMessage.XML_MESSAGE:
                 msg = new XMLMessage(head);
                 break;
-            case 7:
+            case BasicMessage.XML_MESSAGE_BINARY:
                 msg = new XMLMessageBinary(head);
                 break;
             default:

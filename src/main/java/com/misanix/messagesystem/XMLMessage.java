@@ -18,7 +18,7 @@ public class XMLMessage extends BasicMessage{
     
     public XMLMessage(){
         super();
-        setType((byte) 6);
+        setType(XML_MESSAGE);
     }
     
 
@@ -46,7 +46,7 @@ public class XMLMessage extends BasicMessage{
         initParameters( (byte)source.getID()    ,
                 destinationID            ,
                 send                    );
-        setType((byte) 6);
+        setType(XML_MESSAGE);
 
         setXMLData( message );
     }
@@ -78,7 +78,6 @@ public class XMLMessage extends BasicMessage{
         } catch(Exception ex) {
             throw new SAXException( ex.getMessage() );
         }
-        Document d = parser.getDocument();
-        return d;
+        return parser.getDocument();
     }
 }

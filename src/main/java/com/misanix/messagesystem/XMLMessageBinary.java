@@ -24,7 +24,7 @@ public class XMLMessageBinary extends BasicMessage {
 
 	public XMLMessageBinary()
 	{
-		setType((byte) 7);
+		setType(XML_MESSAGE_BINARY);
 	}
 	
 	public XMLMessageBinary(byte messageBuffer[])
@@ -119,7 +119,7 @@ public class XMLMessageBinary extends BasicMessage {
 			child = tw.nextSibling();
 		}	
 		
-		tw.setCurrentNode( (Node)el );		
+		tw.setCurrentNode( el );		
 	}
 
 	@Override
@@ -242,7 +242,7 @@ public class XMLMessageBinary extends BasicMessage {
 		
 		writeByte((byte)'>');
 		
-		tw.setCurrentNode( (Node)el );		
+		tw.setCurrentNode( el );		
 
 	}
 	
@@ -285,7 +285,7 @@ public class XMLMessageBinary extends BasicMessage {
 			child = tw.nextSibling();
 		}
 		
-		tw.setCurrentNode( (Node)el );		
+		tw.setCurrentNode( el );		
 
 	}
 }
