@@ -150,11 +150,11 @@ public class Crypto {
         
             in.read( buffer );
             
-            byte[] decrypted = Crypto.instance().encrypt(buffer);
+            byte[] encrypted = Crypto.instance().encrypt(buffer);
         		        	
         	FileOutputStream out = new FileOutputStream( outputFile );
         	
-        	out.write(decrypted);
+        	out.write(encrypted);
         	
         	out.flush();
         	out.close();
@@ -206,7 +206,6 @@ public class Crypto {
             FileOutputStream out = new FileOutputStream( outputFile );
         	out.write(decrypted);
         	out.flush();
-        	out.flush();
         	
         	out.close();
             in.close();
@@ -233,7 +232,7 @@ public class Crypto {
             if( size == 0 )
             {
                 in.close();
-                return new String("");
+                return "";
             }
             
             byte[] buffer = new byte[size];        
@@ -243,7 +242,7 @@ public class Crypto {
             
             in.close();
             
-            return decrypted == null ? new String("") : new String(decrypted);
+            return decrypted == null ? "" : new String(decrypted);
             
         } catch (FileNotFoundException e) {
             logger.error( "Can't finde file: " + inputFile, e );            
@@ -251,7 +250,7 @@ public class Crypto {
         } catch (IOException e) {
             logger.error( "Faild to decrypte file: " + inputFile, e );            
         }                        	
-        return new String("");
+        return "";
     }
 
 }

@@ -367,8 +367,7 @@ public class GUICreateHelp {
 	}
 
 	public static FlexiblePanel createSubGroupRectanglePanel() {
-		FlexiblePanel panel = createEmptyPanel(getSubGroupFillColor());
-		return panel;
+		return createEmptyPanel(getSubGroupFillColor());
 	}
 
 	private static void setupTitle(Component titleComponent, String titleFontName,
@@ -391,8 +390,7 @@ public class GUICreateHelp {
 	}
 
 	public static JLabel createSubTitle(String title) {
-		JLabel label = createTitle(title, "MenuItem.font");
-		return label;
+		return createTitle(title, "MenuItem.font");
 	}
 
 	private static void setupTitle(FlexiblePanel panel, Component titleComponent,
@@ -418,26 +416,20 @@ public class GUICreateHelp {
 	public static FlexiblePanel createMainGroupTitlePanel(Component titleComponent,
 			Component component) {
 
-		FlexiblePanel topPanel =
-				createTitlePanel(titleComponent, "TitledBorder.font", null, component,
-						null);
-		return topPanel;
+		return createTitlePanel(titleComponent, "TitledBorder.font", null, component,
+				null);
 	}
 
 	public static FlexiblePanel createMainGroupTitlePanel(String title,
 			Component component) {
 
-		FlexiblePanel topPanel =
-				createMainGroupTitlePanel(new AntializedLabel(title), component);
-		return topPanel;
+		return createMainGroupTitlePanel(new AntializedLabel(title), component);
 	}
 
 	public static FlexiblePanel createSubGroupTitlePanel(Component title,
 			Component component) {
-		FlexiblePanel topPanel =
-				createTitlePanel(title, "MenuItem.font", null, component,
-						getMainGroupFillColor());
-		return topPanel;
+		return createTitlePanel(title, "MenuItem.font", null, component,
+				getMainGroupFillColor());
 	}
 
 	public static FlexiblePanel createSubGroupTitlePanel(String title,
@@ -1248,20 +1240,17 @@ public class GUICreateHelp {
 	public static NiftyScrollBarUI createScrollBarUI(ImageButtonLoader buttonLoader,
 			ImageLoader imageLoader) {
 		// The same end image is given for both ends of each slide.
-		NiftyScrollBarUI scrollBarUI =
-				new NiftyScrollBarUI(buttonLoader,
-						"scrollbar_up", "scrollbar_down",
-						"scrollbar_left", "scrollbar_right", imageLoader,
-						"scrollbar_slide_end_v",
-						"scrollbar_slide_grip_v",
-						"scrollbar_slide_end_v",
-						"scrollbar_slide_gradient_v",
-						"scrollbar_slide_end_h",
-						"scrollbar_slide_grip_h",
-						"scrollbar_slide_end_h",
+		return new NiftyScrollBarUI(buttonLoader,
+				"scrollbar_up", "scrollbar_down",
+				"scrollbar_left", "scrollbar_right", imageLoader,
+				"scrollbar_slide_end_v",
+				"scrollbar_slide_grip_v",
+				"scrollbar_slide_end_v",
+				"scrollbar_slide_gradient_v",
+				"scrollbar_slide_end_h",
+				"scrollbar_slide_grip_h",
+				"scrollbar_slide_end_h",
 						"scrollbar_slide_gradient_h");
-
-		return scrollBarUI;
 
 	}
 
@@ -1324,8 +1313,7 @@ public class GUICreateHelp {
 		ImageProducer ip =
 				new FilteredImageSource(icon.getImage().getSource(),
 						new FadeAlphaFilter());
-		ImageIcon fadedIcon = new ImageIcon(parent.createImage(ip));
-		return fadedIcon;
+		return new ImageIcon(parent.createImage(ip));
 	}
 
 	public static Component createDummyComponent() {

@@ -103,8 +103,7 @@ public class MathUtils
 	public static int calculateFractionFactorBase2( double d )
 	{
 	    long fraction = Double.doubleToLongBits(d) & 0xFFFFFFFFFFFFFL;
-	    int fractionFactor = countSetBits(fraction);
-	    return fractionFactor;
+	    return countSetBits(fraction);
 	}
 	
 	public static double calculateFractionFactorBase10( double d )
@@ -114,7 +113,7 @@ public class MathUtils
 	    double fractionFactor = 0.0;
 	    double fractionDecimal = 1;
 	    
-	    for( int x = 0; d > 2.225073858507202e-308 && x < 25; ++x)
+	    for( int x = 0; d > doubleEpsilon && x < 25; ++x)
 	    {
 	        d = Math.abs(d - integer);
 	        

@@ -24,9 +24,7 @@ public class ColorAdjust
     int g = (int)(from.getGreen() * (1.0f - percent) + to.getGreen() * percent);
     int b = (int)(from.getBlue() * (1.0f - percent) + to.getBlue() * percent);
 
-    Color lerpColor = new Color(r, g, b);
-
-    return lerpColor;
+    return new Color(r, g, b);
   }
 
   /**

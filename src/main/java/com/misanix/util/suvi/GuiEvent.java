@@ -41,8 +41,7 @@ abstract public class GuiEvent<R extends Enum> extends AWTEvent {
 
     @Override
     public String toString() {
-        String rval = m_Destination + " " + m_Reason;
-        return rval;
+        return m_Destination + " " + m_Reason;
     }
 
     /**

@@ -76,9 +76,7 @@ public class UrlUtils {
         theUrlString = theUrlString.replaceAll("file:", "");
         theUrlString = theUrlString.replaceAll("%20", " ");
 
-        File file = new File(theUrlString);
-
-        return file;
+        return new File(theUrlString);
     }
 
     /**

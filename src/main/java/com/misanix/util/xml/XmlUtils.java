@@ -907,9 +907,7 @@ public class XmlUtils
     else
       nodeValueStr = "false";
     
-    Element newElement = addElement(root, nodeName, nodeValueStr);
-    
-    return newElement;
+    return addElement(root, nodeName, nodeValueStr);
   }
   
   //****************************************************************************
@@ -1824,8 +1822,7 @@ public class XmlUtils
         throw new SAXException(message);
       }
       
-      boolean rVal = b.booleanValue();
-      return rVal;
+      return b.booleanValue();
       
     }
     catch(SAXException e)
@@ -2253,8 +2250,7 @@ public class XmlUtils
     {
       try
       {
-        URL url = file.toURI().toURL();
-        return url;
+        return file.toURI().toURL();
       }
       catch (MalformedURLException e)
       {
