@@ -224,7 +224,6 @@ public class ExternalProcessLauncher
             while ((line = buffer.readLine()) != null)
             {
                 Matcher m = p.matcher(line);
-                m.matches();          
                 if (m.matches()) 
                 {        	
                     // The path is the last tab-separated field. If the output is space-separated,
@@ -362,9 +361,7 @@ public class ExternalProcessLauncher
             
             try
             {
-                int prio = Thread.currentThread().getPriority();
                 Thread.currentThread().setPriority( Thread.MIN_PRIORITY );
-                prio = Thread.currentThread().getPriority();
                 m_builder = new ProcessBuilder(m_command);
                 
                 Map<String, String> env = m_builder.environment();
@@ -386,7 +383,7 @@ public class ExternalProcessLauncher
             // m_process stays null if start() threw, which is reported as a failure.
             if (m_process != null)
             {                            
-                ThreadPoolUtil.invoke(m_processName, (Runnable)this);                             
+                ThreadPoolUtil.invoke(m_processName, this);                             
                 result = true;
             }
             else
@@ -409,7 +406,6 @@ public class ExternalProcessLauncher
         @Override
         public void run()
         {
-            int prio = Thread.currentThread().getPriority();
             Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
             m_IsRunning = true;
          

@@ -14,12 +14,12 @@ abstract public class GuiEvent<R extends Enum> extends AWTEvent {
 
     protected final long m_TimeInitialized = System.currentTimeMillis();
 
-    public GuiEvent(Class<? extends AbstractSubject> destination, EventSender source, R rid) {
-        // AWT id is the reason ordinal plus 1999, e.g. ordinal 3 gives 2002. A null reason throws
-        // NullPointerException, and AWTEvent rejects a null source.
-        super(source, rid.ordinal() + 1999);
+    public GuiEvent(Class<? extends AbstractSubject> destination, EventSender source, R reason) {
+        // AWT id is the reason ordinal plus RESERVED_ID_MAX (1999), e.g. ordinal 3 gives 2002. A
+        // null reason throws NullPointerException, and AWTEvent rejects a null source.
+        super(source, reason.ordinal() + RESERVED_ID_MAX);
         m_Destination = destination;
-        m_Reason = rid;
+        m_Reason = reason;
         m_UserObject = null;
     }
 

@@ -6,8 +6,8 @@ package com.misanix.util.suvi;
 public class GuiPostEvent<R extends Enum> extends GuiEvent<R> {
     private static final long serialVersionUID = -7444519433842247001L;
 
-    public GuiPostEvent(Class<? extends AbstractSubject> destination, EventSender source, R id) {
-        super(destination, source, id);
+    public GuiPostEvent(Class<? extends AbstractSubject> destination, EventSender source, R reason) {
+        super(destination, source, reason);
     }
 
     @Override

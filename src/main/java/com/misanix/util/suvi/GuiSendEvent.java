@@ -6,8 +6,8 @@ package com.misanix.util.suvi;
 public class GuiSendEvent<R extends Enum> extends GuiEvent<R> {
     private static final long serialVersionUID = -1544908220048580085L;
 
-    public GuiSendEvent(Class<? extends AbstractSubject> destination, EventSender source, R id) {
-        super(destination, source, id);
+    public GuiSendEvent(Class<? extends AbstractSubject> destination, EventSender source, R reason) {
+        super(destination, source, reason);
     }
 
     @Override
