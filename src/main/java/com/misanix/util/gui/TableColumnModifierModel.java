@@ -58,10 +58,7 @@ public class TableColumnModifierModel extends TableSorter
             }
         }
 
-        ColumnData column;
-
-        column = new ColumnData(index, label, cellInformant);
-        m_ExtraColumns.add(column);
+        m_ExtraColumns.add(new ColumnData(index, label, cellInformant));
 
         // Only DefaultTableModels need the column to be inserted, any others will grab
         // this information onthe fly.

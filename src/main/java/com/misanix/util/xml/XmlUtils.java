@@ -239,7 +239,7 @@ public class XmlUtils
           Iterator<String> it = params.keySet().iterator();
           while(it.hasNext())
           {
-            String key = it.next().toString();
+            String key = it.next();
             String value = params.get(key);
             idTransform.setParameter(key, value);
           }
@@ -872,12 +872,8 @@ public class XmlUtils
   //! add an XML element and set its cardata to an int
   public static Element addElement(Node root, String nodeName, int nodeValue)
   {
-    Element newElement = null;
-    
     String nodeValueStr = Integer.toString(nodeValue);
-    newElement = addElement(root, nodeName, nodeValueStr);
-    
-    return newElement;
+    return addElement(root, nodeName, nodeValueStr);
   }
   
   //****************************************************************************
@@ -885,14 +881,10 @@ public class XmlUtils
   //! add an XML element and set its cardata to a float
   public static Element addElement(Node root, String nodeName, float nodeValue)
   {
-    Element newElement = null;
-    
     // Float.toString gives e.g. "1.5" or "1.0E10". Both forms are read back by the
     // parseFloat-based getters.
     String nodeValueStr = Float.toString(nodeValue);
-    newElement = addElement(root, nodeName, nodeValueStr);
-    
-    return newElement;
+    return addElement(root, nodeName, nodeValueStr);
   }
   
   //****************************************************************************
@@ -2295,7 +2287,7 @@ public class XmlUtils
   //! Loads the documents of all products listed in the tool product files.
   public static List<Document> getAllTools()
   {   
-    List<Document> all_toles = new ArrayList<Document>();
+    List<Document> all_tools = new ArrayList<Document>();
     
     FileFilter filter = new FileFilter()
     {
@@ -2352,13 +2344,13 @@ public class XmlUtils
             
             Document doc = transformXSLT(xml_file, xsl_file);
             
-            all_toles.add(doc);
+            all_tools.add(doc);
             
           }
           else
           {
             Document doc = XmlUtils.readFromFile(new File(base_path + path + file_ref));
-            all_toles.add(doc);
+            all_tools.add(doc);
           }
         }
       }
@@ -2375,7 +2367,7 @@ public class XmlUtils
       }
     }
     
-    return all_toles;
+    return all_tools;
   }
   
 
