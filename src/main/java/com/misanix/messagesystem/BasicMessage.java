@@ -392,7 +392,7 @@ public class BasicMessage {
     //**************************************************************************************************************************
 
     public String getHeadString() {
-        String str = new String();
+        String str = "";
 
         str += "Destination: " + getDestination() + "\n";
         str += "Source: " + getSource() + "\n";
